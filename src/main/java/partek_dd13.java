@@ -49,10 +49,12 @@ public class partek_dd13 extends PApplet {
 	String shapeText="TEXT!!"; // placeholder, cycled through the credit texts in the ending
 
 
+	public void settings() {
+		size(displayW, displayH, OPENGL);
+	}
+
 	// setup
 	public void setup() {
-		size(displayW, displayH, OPENGL);
-
 		// Computed after size() so that width and height match the window.
 		ddim = width*height;
 		randomSeed(millis());
@@ -536,7 +538,7 @@ public class partek_dd13 extends PApplet {
 
 	// main
 	public static void main(String args[]) {
-		String[] restArgs1 = { "--full-screen", "--bgcolor=#666666", "--hide-stop", "partek_dd13" };
+		String[] restArgs1 = { "--present", "--window-color=#666666", "--hide-stop", "partek_dd13" };
 		if (args != null) {
 			// Command-line arguments are appended after the sketch name.
 			PApplet.main(concat(restArgs1, args));

@@ -538,13 +538,13 @@ public class partek_dd13 extends PApplet {
 
 	// main
 	public static void main(String args[]) {
-		String[] restArgs1 = { "--present", "--window-color=#666666", "--hide-stop", "partek_dd13" };
+		String[] appletArgs = { "--present", "--window-color=#666666", "--hide-stop", "partek_dd13" };
 		if (args != null) {
 			// Command-line arguments are appended after the sketch name.
-			PApplet.main(concat(restArgs1, args));
+			PApplet.main(concat(appletArgs, args));
 		}
 		else {
-			PApplet.main(restArgs1);
+			PApplet.main(appletArgs);
 		}
 	}
 
